@@ -1,0 +1,4 @@
+package com.prirevio.flitsers.fahnerapi;
+
+public abstract class PrireVioRequest {
+}
