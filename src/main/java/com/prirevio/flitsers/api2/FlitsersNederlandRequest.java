@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public abstract class FlitsersNederlandRequest<T> extends Request<T> {
 
-    private static final String BASE_URL = "https://www.flitsersnederland.nl";
+    private static final String BASE_URL = System.getProperty("flitsers.baseUrl", "https://www.flitsersnederland.nl");
     private Listener<T> listener;
 
     public FlitsersNederlandRequest(int method, String urlPart, final Listener<T> listener) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class DynamicMenu {
 	private ArrayList<Category> mCategories;
 	
-	public DynamicMenu(Category[] categories){
+	public DynamicMenu(Category... categories){
 		mCategories = new ArrayList<Category>(categories.length);
 		for(int i=0; i < categories.length; i++) mCategories.add(categories[i]);
 	}
@@ -32,7 +32,7 @@ public final class DynamicMenu {
 		private int titleResId;
 		private ArrayList<Item> items;
 	
-		public Category(int titleResId, DynamicMenu.Item[] items){
+		public Category(int titleResId, DynamicMenu.Item... items){
 			this.titleResId = titleResId;
 			this.items = new ArrayList<Item>(items.length);
 			for(int i=0; i < items.length; i++) this.items.add(items[i]);
