@@ -1,11 +1,17 @@
 package com.prirevio.flitsers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+
+import com.prirevio.flitsers.uxsubmit.SubmitActivity;
 
 import java.net.URI;
 import java.util.concurrent.Callable;
@@ -14,6 +20,9 @@ import java.util.concurrent.TimeUnit;
 import nl.flitsersnederland.api.FlitsersNederlandServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What Android and the world around the app do that Robolectric leaves to the tests.
@@ -43,7 +52,24 @@ public final class Host {
         list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
     }
 
-    /** The Flitsers Nederland stand-in on the address that the tests' setting points the app at; it starts empty. */
+    /** Fills the submit screen of the type (SubmitActivity.TYPE_*) and sends it; the server thanks */
+    public static void submit(int type, int[] fields, String... values) throws Exception {
+        SubmitActivity activity = Robolectric.buildActivity(SubmitActivity.class,
+                new Intent().putExtra(SubmitActivity.SUBMIT_TYPE, type)).setup().get();
+        View form = activity.getSupportFragmentManager().findFragmentByTag("fragment-" + type).getView();
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) form.findViewById(fields[i])).setText(values[i]);
+        }
+        final int toasts = ShadowToast.shownToastCount();
+        form.findViewById(R.id.send).performClick();
+        idleUntil(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals("Bedankt voor je bijdrage!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The Flitsers Nederland stand-in on the address that the tests' setting points the app at; it starts empty.
+     * The device gets an Android ID, which the app sends with its ratings.
+     */
     public static final class Api extends ExternalResource {
 
         public FlitsersNederlandServer server;
@@ -52,6 +78,7 @@ public final class Host {
         protected void before() throws Exception {
             server = new FlitsersNederlandServer(URI.create(System.getProperty("flitsers.baseUrl")).getPort());
             server.start();
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "4f1c2a9d7b3e6a05");
         }
 
         @Override
