@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -22,6 +26,7 @@ import nl.flitsersnederland.api.FlitsersNederlandServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,6 +55,22 @@ public final class Host {
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
         View row = list.getChildAt(flat - list.getFirstVisiblePosition());
         list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+    }
+
+    /**
+     * Runs the service that the app asked to start, as Android does: created, started, and connected
+     * to the bindings that were waiting for it.
+     */
+    public static <T extends Service> ServiceController<T> runStartedService(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        IBinder binder = service.get().onBind(intent);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(intent.getComponent(), binder);
+        }
+        return service;
     }
 
     /** Fills the submit screen of the type (SubmitActivity.TYPE_*) and sends it; the server thanks */
