@@ -90,7 +90,6 @@ public class MobileEnforcementsAppWidget extends AppWidgetProvider {
 
         @Override
         public synchronized void onCreate() {
-            this.items = new MobileEnforcement[0];
         }
 
         @Override

@@ -164,12 +164,12 @@ public class MiniDashboardFragment extends FlitsersNederlandFragment {
 
         mTextDistance.setText(FORMAT_WHOLE_NUMBER.format(distance > 0 ? distance : 0));
 
+        mProgressDistance.setMax(FlitsApp.Settings.getNotifyRadius(getActivity()));
+
         if (distance > maxDistance || distance < 0) {
             mProgressDistance.setProgress(0);
         } else {
             mProgressDistance.setProgress(Math.round(maxDistance - distance));
         }
-
-        mProgressDistance.setMax(FlitsApp.Settings.getNotifyRadius(getActivity()));
     }
 }

@@ -53,16 +53,18 @@ public class MobileEnforcementsAppWidgetTest {
         shadowOf(manager).getViewFor(widgetId).findViewById(R.id.container).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
-        // the home screen binds the widget's list service, which creates its factory
-        Intent listIntent = new Intent(context, MobileEnforcementsAppWidget.MobileEnforcementsAppWidgetService.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        final RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(
-                MobileEnforcementsAppWidget.MobileEnforcementsAppWidgetService.class, listIntent).create().get().onGetViewFactory(listIntent);
-        factory.onCreate();
-        Host.idleUntil(() -> factory.getCount() == 3);
+        // the home screen binds the widget's list service, which creates its factory; the second time the app has the list already
+        for (int bind = 0; bind < 2; bind++) {
+            Intent listIntent = new Intent(context, MobileEnforcementsAppWidget.MobileEnforcementsAppWidgetService.class)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+            final RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(
+                    MobileEnforcementsAppWidget.MobileEnforcementsAppWidgetService.class, listIntent).create().get().onGetViewFactory(listIntent);
+            factory.onCreate();
+            Host.idleUntil(() -> factory.getCount() == 3);
 
-        assertEquals("[A]A2 62.0 Utrecht - Culemborg", shown(factory.getViewAt(0).apply(context, null)));
-        assertEquals("[A]A12 31.0 Gouda - Utrecht", shown(factory.getViewAt(1).apply(context, null)));
-        assertEquals("[N]N31 10.0 Franeker - Leeuwarden", shown(factory.getViewAt(2).apply(context, null)));
+            assertEquals("[A]A2 62.0 Utrecht - Culemborg", shown(factory.getViewAt(0).apply(context, null)));
+            assertEquals("[A]A12 31.0 Gouda - Utrecht", shown(factory.getViewAt(1).apply(context, null)));
+            assertEquals("[N]N31 10.0 Franeker - Leeuwarden", shown(factory.getViewAt(2).apply(context, null)));
+        }
     }
 }

@@ -129,6 +129,7 @@ public class DashboardTest {
         assertEquals("90", text(R.id.text_speed));
         assertEquals("A2 Li 62.9", text(R.id.text_nearest_title));
         assertEquals("200", text(R.id.text_distance));
+        assertEquals(300, ((ProgressBar) main.findViewById(R.id.progress_distance)).getProgress());
 
         Host.idleFor(2500);
         assertEquals("within two thirds of the radius: two beeps", 2, beeps.get());
