@@ -93,18 +93,21 @@ public class EnforcementListsTest {
 
     @Test
     public void failingServerShowsRetryAndRetryReloads() throws Exception {
-        api.server.stop();
-        View screen = open(0);
-        final View retryLayout = screen.findViewById(R.id.layoutRetry);
-        final View empty = screen.findViewById(R.id.empty);
-        Host.idleUntil(() -> retryLayout.getVisibility() == View.VISIBLE);
-        assertEquals("Er kon geen verbinding worden gemaakt met de server", text(screen, R.id.error));
+        String[] emptyTexts = {"Er zijn nu geen mobiele flitsers gemeld", "Er zijn nu geen lokale flitsers gemeld"};
+        for (int item = 0; item < emptyTexts.length; item++) {
+            api.server.stop();
+            View screen = open(item);
+            final View retryLayout = screen.findViewById(R.id.layoutRetry);
+            final View empty = screen.findViewById(R.id.empty);
+            Host.idleUntil(() -> retryLayout.getVisibility() == View.VISIBLE);
+            assertEquals("Er kon geen verbinding worden gemaakt met de server", text(screen, R.id.error));
 
-        api.server.start();
-        screen.findViewById(R.id.retry).performClick();
-        Host.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, retryLayout.getVisibility());
-        assertEquals("Er zijn nu geen mobiele flitsers gemeld", text(screen, R.id.empty));
+            api.server.start();
+            screen.findViewById(R.id.retry).performClick();
+            Host.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, retryLayout.getVisibility());
+            assertEquals(emptyTexts[item], text(screen, R.id.empty));
+        }
     }
 
     @Test
