@@ -218,7 +218,7 @@ public final class FlitsersNederlandServer {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 FlitsersNederlandServer.class.getResourceAsStream("road_points.csv"), StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {
-                if (!line.isEmpty()) {
+                if (!line.isEmpty() && !line.startsWith("#")) {
                     points.add(line.split(","));
                 }
             }

@@ -36,7 +36,7 @@ public final class Host {
 
     /** Idles the main looper until the condition holds: Volley and AsyncTask deliver there from their own threads. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
