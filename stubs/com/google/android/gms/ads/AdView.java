@@ -1,15 +1,16 @@
 /*
  * Stand-in for Google Play services' AdView: Play services can't be had here.
  * It takes the ad slot's place in the layout and logs what the app asks of it; it shows no ads.
+ * Like Google's, it is a ViewGroup as tall as the ad it holds: with none, the slot takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     private static final String LOG_TAG = "Ads";
 

@@ -54,6 +54,7 @@ public class MainActivityTest {
         assertEquals("Dashboard", title(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.placeholderMainActivity) instanceof DashboardFragment);
         assertTrue(activity.findViewById(R.id.ad) instanceof AdView);
+        assertTrue("the screen's content is seen", activity.findViewById(R.id.placeholderMainActivity).getHeight() > 0);
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerMainActivity);
         assertTrue(drawer.isDrawerOpen(activity.findViewById(R.id.listNavigationDrawer)));
         assertEquals(R.style.Theme_FlitsControle, (int) ReflectionHelpers.<Integer>callInstanceMethod(activity, "getThemeResId"));
@@ -98,6 +99,7 @@ public class MainActivityTest {
         assertNull(activity.findViewById(R.id.drawerMainActivity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentDashboard) instanceof DashboardFragment);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.layoutFragmentPager);
+        assertTrue("dashboard and lists are seen", activity.getSupportFragmentManager().findFragmentById(R.id.fragmentDashboard).getView().getHeight() > 0 && pager.getHeight() > 0);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("MOBIELE FLITSERS", pager.getAdapter().getPageTitle(0));
         assertEquals("LOKALE FLITSERS", pager.getAdapter().getPageTitle(1));
