@@ -51,6 +51,8 @@ public class MainActivity extends FlitsersNederlandActivity
 	private AdView adView;
 	
 	private ViewPager mFragmentPager;
+
+	private Handler mHandler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -122,6 +124,9 @@ public class MainActivity extends FlitsersNederlandActivity
 		
 		// Destroy the AdView.
 		adView.destroy();
+
+		// Drop a drawer selection that is still waiting for the drawer to close
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -338,7 +343,7 @@ public class MainActivity extends FlitsersNederlandActivity
 			public boolean onChildClick(ExpandableListView parent, View v, final int groupPosition, final int childPosition, long id)
 			{
 				mDrawerLayout.closeDrawer(mListNavigation);
-				new Handler().postDelayed(new Runnable()
+				mHandler.postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
@@ -416,7 +421,7 @@ public class MainActivity extends FlitsersNederlandActivity
 		
 		if (f != null)
 		{
-			getSupportFragmentManager().beginTransaction().replace(R.id.placeholderMainActivity, f).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.placeholderMainActivity, f).commitAllowingStateLoss();
 		}
 
 		mListNavigation.setItemChecked(

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +91,23 @@ public class MainActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.placeholderMainActivity) instanceof DashboardFragment);
         assertEquals("Dashboard", title(activity));
         assertEquals(View.GONE, miniDashboard.getVisibility());
+    }
+
+    @Test
+    public void leavingOrRotatingRightAfterADrawerTapKeepsTheAppRunning() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.tapChild((ExpandableListView) controller.get().findViewById(R.id.listNavigationDrawer), 1, 0);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Host.idleFor(300);
+        controller.restart().resume();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.placeholderMainActivity) instanceof MobileEnforcementsListFragment);
+        assertEquals("Mobiele flitsers", title(controller.get()));
+
+        Host.tapChild((ExpandableListView) controller.get().findViewById(R.id.listNavigationDrawer), 0, 0);
+        controller.recreate();
+        Host.idleFor(300);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.placeholderMainActivity) instanceof MobileEnforcementsListFragment);
+        assertEquals("Mobiele flitsers", title(controller.get()));
     }
 
     @Test
