@@ -127,7 +127,7 @@ public class LocalEnforcementsListFragment extends FlitsersNederlandFragment {
             @Override
             public void onError() {
                 loader.setVisibility(View.GONE);
-                textError.setText(getString(R.string.error_networking));
+                textError.setText(R.string.error_networking);
                 layoutRetry.setVisibility(View.VISIBLE);
                 retry.setOnClickListener(new View.OnClickListener() {
                     @Override

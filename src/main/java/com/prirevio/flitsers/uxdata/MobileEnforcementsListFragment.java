@@ -80,7 +80,7 @@ public class MobileEnforcementsListFragment extends FlitsersNederlandFragment {
                 loader.setVisibility(View.GONE);
 
                 // Show retry
-                textError.setText(getString(R.string.error_networking));
+                textError.setText(R.string.error_networking);
                 layoutRetry.setVisibility(View.VISIBLE);
                 retry.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -15,6 +15,11 @@ import com.prirevio.flitsers.R;
 import com.prirevio.flitsers.uxmain.MainActivity;
 import com.prirevio.flitsers.uxsubmit.SubmitActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +112,23 @@ public class EnforcementListsTest {
             Host.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, retryLayout.getVisibility());
             assertEquals(emptyTexts[item], text(screen, R.id.empty));
+        }
+    }
+
+    @Test
+    public void listLeftWhileLoadingTakesTheFailureQuietly() throws Exception {
+        api.server.stop();
+        for (int item = 0; item < 2; item++) {
+            // a server that takes the request and answers only once the screen is left
+            ServerSocket silent = new ServerSocket(URI.create(System.getProperty("flitsers.baseUrl")).getPort(), 1, InetAddress.getLoopbackAddress());
+            silent.setSoTimeout(10000);
+            View screen = open(item);
+            Socket request = silent.accept();
+            open(2);
+            silent.close();
+            request.close();
+            final View retryLayout = screen.findViewById(R.id.layoutRetry);
+            Host.idleUntil(() -> retryLayout.getVisibility() == View.VISIBLE);
         }
     }
 
