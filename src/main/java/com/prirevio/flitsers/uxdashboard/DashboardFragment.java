@@ -43,6 +43,7 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
     private TextView textCurrentSpeedKMH;
     private Location lastLocation;
     private boolean bound = false;
+    private DashboardBinder dashboardBinder;
     private TextView mTextTitle;
     private TextView mTextSubtitle;
     private ImageView mCompass;
@@ -99,6 +100,7 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
         super.onDestroy();
         getActivity().unregisterReceiver(serviceStartedReceiver);
         getActivity().unregisterReceiver(serviceStoppingReceiver);
+        if (dashboardBinder != null) dashboardBinder.removeListener(dashboardEvents);
         unbindFromService();
     }
 
@@ -168,6 +170,7 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
             if (service instanceof DashboardBinder) {
                 DashboardBinder dashboard = ((DashboardBinder) service);
                 dashboard.registerListener(dashboardEvents);
+                dashboardBinder = dashboard;
                 displayServiceConnected();
             }
         }

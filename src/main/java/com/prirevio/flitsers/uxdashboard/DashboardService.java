@@ -161,6 +161,7 @@ public class DashboardService extends Service {
 
         // Notification and foreground
         initializeNotification();
+        startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
         index = new EnforcementsIndex();
 

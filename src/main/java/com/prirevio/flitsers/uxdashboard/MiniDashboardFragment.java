@@ -88,6 +88,7 @@ public class MiniDashboardFragment extends FlitsersNederlandFragment {
     private BroadcastReceiver mServiceStoppingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (bound) getActivity().unbindService(mServiceConnection);
             bound = false;
             if (getView() != null) mLayoutMiniDashboard.setVisibility(View.GONE);
         }
@@ -107,11 +108,14 @@ public class MiniDashboardFragment extends FlitsersNederlandFragment {
 
                 DashboardBinder dashboardService = ((DashboardBinder)service);
                 dashboardService.registerListener(mDashboardEvents);
+                mDashboardService = dashboardService;
             }
         }
     };
 
     private boolean bound;
+
+    private DashboardBinder mDashboardService;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -156,6 +160,7 @@ public class MiniDashboardFragment extends FlitsersNederlandFragment {
         getActivity().unregisterReceiver(mServiceStartedReceiver);
         getActivity().unregisterReceiver(mServiceStoppingReceiver);
 
+        if (mDashboardService != null) mDashboardService.removeListener(mDashboardEvents);
         if (bound) getActivity().unbindService(mServiceConnection);
     }
 

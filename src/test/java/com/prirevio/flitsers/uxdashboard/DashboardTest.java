@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.prirevio.flitsers.csvlists.StaticEnforcement;
 import com.prirevio.flitsers.uxmain.MainActivity;
 import com.prirevio.flitsers.uxsubmit.SubmitActivity;
 
+import java.lang.ref.Reference;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -109,6 +111,7 @@ public class DashboardTest {
     public void serviceWarnsOfTheNearestCameraOnDashboardAndMiniDashboard() throws Exception {
         ServiceController<DashboardService> service = startFromButton();
         assertEquals("Dashboard gestart", String.valueOf(shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("the service runs in the foreground", 1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.uxdashboard_btn_disable).getVisibility());
 
         fixWestOfCamera(200, 25f);
@@ -224,9 +227,19 @@ public class DashboardTest {
         float declination = new GeomagneticField((float) CAMERA_LAT, (float) CAMERA_LON, 0f, ShadowSystem.currentTimeMillis()).getDeclination();
         assertEquals(90 - declination, main.findViewById(R.id.img_uxdashboard_cards_flitser_speedsigncompass).getRotation(), 1);
 
+        Fragment dashboard = main.getSupportFragmentManager().findFragmentById(R.id.placeholderMainActivity);
+        Fragment miniDashboard = main.getSupportFragmentManager().findFragmentById(R.id.fragmentMiniDashboard);
+        TextView distance = (TextView) main.findViewById(R.id.text_uxdashboard_cards_flitser_distance), miniSpeed = (TextView) main.findViewById(R.id.text_speed);
         main.findViewById(R.id.uxdashboard_imgbtn_nightmode).performClick();
         Host.idleFor(100);
         assertTrue(main.isDestroyed());
         assertEquals(R.style.Theme_FlitsControle_Night, (int) ReflectionHelpers.<Integer>callInstanceMethod(controller.get(), "getThemeResId"));
+
+        Host.idleFor(1000);
+        fixWestOfCamera(300, 30f);
+        assertEquals("the destroyed screens no longer follow the service", "200 m 90", distance.getText() + " " + miniSpeed.getText());
+        // the service holds its listeners weakly: the old screens are kept until they are checked
+        Reference.reachabilityFence(dashboard);
+        Reference.reachabilityFence(miniDashboard);
     }
 }
