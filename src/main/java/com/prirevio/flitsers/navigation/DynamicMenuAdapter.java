@@ -103,6 +103,8 @@ public abstract class DynamicMenuAdapter extends BaseExpandableListAdapter {
 		DynamicMenu.Item item = (DynamicMenu.Item) getChild(groupPosition, childPosition);
 		if(item.getAttrId() != 0){
 			viewHolder.imgItemIcon.setImageResource(getThemedResourceId(item.getAttrId()));
+		}else{
+			viewHolder.imgItemIcon.setImageDrawable(null);
 		}
 		viewHolder.textItemTitle.setText(item.getTitleResId());
 		

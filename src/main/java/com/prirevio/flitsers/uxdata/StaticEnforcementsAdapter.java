@@ -72,7 +72,7 @@ public class StaticEnforcementsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -12,11 +12,11 @@ public class FlitserPrefsActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         // Set theme
         final int theme = FlitsApp.Settings.isNightMode() ? R.style.Theme_FlitsControle_Night : R.style.Theme_FlitsControle;
         setTheme(theme);
+
+        super.onCreate(savedInstanceState);
 
         // Set title
         setTitle(R.string.preferences_title);
@@ -43,6 +43,8 @@ public class FlitserPrefsActivity extends PreferenceActivity {
 
     private int getResourceFromAttr(int attrFromActivity) {
         TypedArray a = getTheme().obtainStyledAttributes(new int[]{ attrFromActivity });
-        return a.getResourceId(0, 0);
+        int resId = a.getResourceId(0, 0);
+        a.recycle();
+        return resId;
     }
 }

@@ -65,9 +65,9 @@ public class SubmitActivity extends FlitsersNederlandActivity implements ActionB
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
         String frgTag = "fragment-" + itemPosition;
+        submitTitle.setText(getString(R.string.submit_title) + " - " + submitOptions[itemPosition]);
         if(getSupportFragmentManager().findFragmentByTag(frgTag) != null)return true;
 
-        submitTitle.setText(getString(R.string.submit_title) + " - " + submitOptions[itemPosition]);
         Fragment frg = null;
         switch (itemPosition){
             case 0: frg = new SubmitMobileFragment(); break;

@@ -47,6 +47,7 @@ public class UnderlineTextView extends TextView
 
 	@Override protected void onAttachedToWindow()
 	{
+		super.onAttachedToWindow();
 		setTextSilently(getText());
 	}
 
