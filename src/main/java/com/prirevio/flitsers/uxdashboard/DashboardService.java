@@ -363,7 +363,7 @@ public class DashboardService extends Service {
             boolean nearerOrSettingOff = !notGettingCloser || !considerNearer;
 
             if (distance < notificationDistance) {
-                if (speedMatters && speedKmh > (limitKmh - 6) || !speedMatters) {
+                if (speedMatters && speedKmh > (limitKmh - FlitsApp.SPEED_REDUCTION) || !speedMatters) {
                     if (nearerOrSettingOff) {
                         DashboardServiceAlarm.Alarm onDistance = DashboardServiceAlarm.Alarm.SLOW;
 

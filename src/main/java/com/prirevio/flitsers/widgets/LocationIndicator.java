@@ -25,7 +25,7 @@ public class LocationIndicator extends ImageView
 	{
 		super(context, attrs);
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LocationIndicator, 0, 0);
-		int state = a.getInt(0, 0);
+		int state = a.getInt(R.styleable.LocationIndicator_indicatorState, 0);
 
 		if(state == 1)
 		{
