@@ -53,8 +53,8 @@ public class DashboardBinder extends Binder {
 	 */
 	void publishLocationChange(Location latestLocation){
 		this.latestLocation = latestLocation;
-		Iterator<DashboardEventsListener> ill = this.listeners.keySet().iterator();
-		while(ill.hasNext()) ill.next().onLocationChanged(latestLocation);
+		Iterator<DashboardEventsListener> listenerIterator = this.listeners.keySet().iterator();
+		while(listenerIterator.hasNext()) listenerIterator.next().onLocationChanged(latestLocation);
 	}
 	
 	/**
@@ -65,8 +65,8 @@ public class DashboardBinder extends Binder {
 	 */
 	void publishNearestEnforcementChange(Enforcement latestEnforcement){
 		this.nearestEnforcement = latestEnforcement;
-		Iterator<DashboardEventsListener> ill = this.listeners.keySet().iterator();
-		while(ill.hasNext()) ill.next().onNearestChanged(latestEnforcement);
+		Iterator<DashboardEventsListener> listenerIterator = this.listeners.keySet().iterator();
+		while(listenerIterator.hasNext()) listenerIterator.next().onNearestChanged(latestEnforcement);
 	}
 	
 	

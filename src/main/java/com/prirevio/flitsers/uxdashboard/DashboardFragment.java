@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -89,9 +90,9 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActivity().registerReceiver(serviceStartedReceiver,
-                new IntentFilter("com.prirevio.flitsers.intent.action.DASHBOARD_STARTED"));
+                new IntentFilter(DashboardService.INTENT_ACTION_STARTED));
         getActivity().registerReceiver(serviceStoppingReceiver,
-                new IntentFilter("com.prirevio.flitsers.intent.action.DASHBOARD_STOPPING"));
+                new IntentFilter(DashboardService.INTENT_ACTION_STOPPING));
         bindToService();
     }
 
@@ -168,9 +169,8 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             if (service instanceof DashboardBinder) {
-                DashboardBinder dashboard = ((DashboardBinder) service);
-                dashboard.registerListener(dashboardEvents);
-                dashboardBinder = dashboard;
+                dashboardBinder = (DashboardBinder) service;
+                dashboardBinder.registerListener(dashboardEvents);
                 displayServiceConnected();
             }
         }
@@ -202,18 +202,18 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
         float[] remapped = new float[9];
         float[] orientation = new float[3];
 
-        int rotY = getActivity().getWindowManager().getDefaultDisplay().getRotation();
+        int displayRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
         boolean success = SensorManager.getRotationMatrix(rotation, null, mLatestAccelerometer, mLatestMagnetometer);
 
         if (success) {
-            if (rotY == 0)
+            if (displayRotation == Surface.ROTATION_0)
                 SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_X, SensorManager.AXIS_Y, remapped);
-            else if (rotY == 1)
+            else if (displayRotation == Surface.ROTATION_90)
                 SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remapped);
-            else if (rotY == 2)
+            else if (displayRotation == Surface.ROTATION_180)
                 SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, remapped);
-            else if (rotY == 3)
+            else if (displayRotation == Surface.ROTATION_270)
                 SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, remapped);
 
             SensorManager.getOrientation(remapped, orientation);
@@ -223,7 +223,7 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -295,23 +295,23 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
     }
 
     private void resetCompass() {
-        ObjectAnimator.ofFloat(mCompass, "rotation", new float[]{0f, 180f})
+        ObjectAnimator.ofFloat(mCompass, "rotation", 0f, 180f)
                 .setDuration(0).start();
     }
 
     private void onAzimuthAvailable(double azimuthDegSN) {
         if (nearestEnforcement == null || lastLocation == null) return;
         GeomagneticField geoField = new GeomagneticField(
-                Double.valueOf(lastLocation.getLatitude()).floatValue(),
-                Double.valueOf(lastLocation.getLongitude()).floatValue(),
-                Double.valueOf(lastLocation.getAltitude()).floatValue(),
+                (float) lastLocation.getLatitude(),
+                (float) lastLocation.getLongitude(),
+                (float) lastLocation.getAltitude(),
                 System.currentTimeMillis()
         );
 
         double reportedDeg = azimuthDegSN + geoField.getDeclination();
         float movementDeg = lastLocation.bearingTo(nearestEnforcement.getLocation());
 
-        ObjectAnimator.ofFloat(mCompass, "rotation", new float[]{0f, -Double.valueOf(reportedDeg - movementDeg).floatValue()})
+        ObjectAnimator.ofFloat(mCompass, "rotation", 0f, -(float) (reportedDeg - movementDeg))
                 .setDuration(0).start();
     }
 
@@ -352,7 +352,7 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
 
     private void refreshNightModeButton() {
         ImageButton btnNightMode = (ImageButton) getView().findViewById(R.id.uxdashboard_imgbtn_nightmode);
-        btnNightMode.findViewById(R.id.uxdashboard_imgbtn_nightmode).setOnClickListener(new View.OnClickListener() {
+        btnNightMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FlitsApp.Settings.setNightMode(!FlitsApp.Settings.isNightMode());
@@ -365,7 +365,7 @@ public class DashboardFragment extends FlitsersNederlandFragment implements Sens
 
     private void refreshMuteButton() {
         ImageButton btnMute = (ImageButton) getView().findViewById(R.id.uxdashboard_imgbtn_sound);
-        btnMute.findViewById(R.id.uxdashboard_imgbtn_sound).setOnClickListener(new View.OnClickListener() {
+        btnMute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FlitsApp.Settings.setMuted(v.getContext(), !FlitsApp.Settings.isMuted(v.getContext()));

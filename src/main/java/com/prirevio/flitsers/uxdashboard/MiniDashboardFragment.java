@@ -106,16 +106,15 @@ public class MiniDashboardFragment extends FlitsersNederlandFragment {
             if (service instanceof DashboardBinder) {
                 if (mLayoutMiniDashboard != null) mLayoutMiniDashboard.setVisibility(View.VISIBLE);
 
-                DashboardBinder dashboardService = ((DashboardBinder)service);
-                dashboardService.registerListener(mDashboardEvents);
-                mDashboardService = dashboardService;
+                mDashboardBinder = (DashboardBinder) service;
+                mDashboardBinder.registerListener(mDashboardEvents);
             }
         }
     };
 
     private boolean bound;
 
-    private DashboardBinder mDashboardService;
+    private DashboardBinder mDashboardBinder;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -160,7 +159,7 @@ public class MiniDashboardFragment extends FlitsersNederlandFragment {
         getActivity().unregisterReceiver(mServiceStartedReceiver);
         getActivity().unregisterReceiver(mServiceStoppingReceiver);
 
-        if (mDashboardService != null) mDashboardService.removeListener(mDashboardEvents);
+        if (mDashboardBinder != null) mDashboardBinder.removeListener(mDashboardEvents);
         if (bound) getActivity().unbindService(mServiceConnection);
     }
 
