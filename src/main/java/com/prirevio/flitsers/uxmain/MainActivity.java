@@ -312,7 +312,7 @@ public class MainActivity extends FlitsersNederlandActivity
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{ }
 			@Override
 			public void onPageScrollStateChanged(int state)
@@ -455,11 +455,11 @@ public class MainActivity extends FlitsersNederlandActivity
 				Intent intent = new Intent(MainActivity.this, SubmitActivity.class);
 				if(which == 0)
 				{
-					intent.putExtra("com.prirevio.flitsers.SubmitActivity.SubmitType", 0);
+					intent.putExtra(SubmitActivity.SUBMIT_TYPE, SubmitActivity.TYPE_MOBILE);
 				}
 				else if(which == 1)
 				{
-					intent.putExtra("com.prirevio.flitsers.SubmitActivity.SubmitType", 1);
+					intent.putExtra(SubmitActivity.SUBMIT_TYPE, SubmitActivity.TYPE_LOCAL);
 				}
 				startActivity(intent);
 			}

@@ -28,11 +28,11 @@ public class SubmitActivity extends FlitsersNederlandActivity implements ActionB
         setContentView(R.layout.activity_submit);
 
 
-        SubmitActivity.this.submitOptions = new String[]{
+        submitOptions = new String[]{
                 getString(R.string.submit_mobile),
                 getString(R.string.submit_local),
         };
-        SubmitActivity.this.submitTitle = (TextView)findViewById(R.id.submitTitle);
+        submitTitle = (TextView)findViewById(R.id.submitTitle);
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -54,7 +54,7 @@ public class SubmitActivity extends FlitsersNederlandActivity implements ActionB
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home){
-            Intent i = new Intent(SubmitActivity.this, MainActivity.class);
+            Intent i = new Intent(this, MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
             return true;
@@ -70,8 +70,8 @@ public class SubmitActivity extends FlitsersNederlandActivity implements ActionB
 
         Fragment frg = null;
         switch (itemPosition){
-            case 0: frg = new SubmitMobileFragment(); break;
-            case 1: frg = new SubmitLocalFragment(); break;
+            case TYPE_MOBILE: frg = new SubmitMobileFragment(); break;
+            case TYPE_LOCAL: frg = new SubmitLocalFragment(); break;
         }
         if(frg != null){
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
