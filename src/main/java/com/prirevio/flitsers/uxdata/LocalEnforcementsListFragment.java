@@ -38,8 +38,7 @@ public class LocalEnforcementsListFragment extends FlitsersNederlandFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.list, container, false);
-        return view;
+        return inflater.inflate(R.layout.list, container, false);
     }
 
     @Override
@@ -49,8 +48,8 @@ public class LocalEnforcementsListFragment extends FlitsersNederlandFragment {
         textEmpty = (TextView)view.findViewById(R.id.empty);
         textEmpty.setText(getString(R.string.no_local_enforcements));
 
-        layoutRetry = (View)view.findViewById(R.id.layoutRetry);
-        retry = (View)view.findViewById(R.id.retry);
+        layoutRetry = view.findViewById(R.id.layoutRetry);
+        retry = view.findViewById(R.id.retry);
         textError = (TextView)view.findViewById(R.id.error);
 
         loader = view.findViewById(R.id.loading);

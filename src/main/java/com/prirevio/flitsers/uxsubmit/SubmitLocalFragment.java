@@ -125,8 +125,8 @@ public class SubmitLocalFragment extends FlitsersNederlandFragment implements Lo
             }
 
             @Override
-            protected void onPostExecute(Address _address) {
-                address = _address == null ? new Address(Locale.getDefault()) : _address;
+            protected void onPostExecute(Address foundAddress) {
+                address = foundAddress == null ? new Address(Locale.getDefault()) : foundAddress;
                 if(locationIndicator != null)locationIndicator.setIndicatorState(LocationIndicator.IndicatorState.FOUND);
 
                 String town = address.getLocality() != null ? address.getLocality() : "";

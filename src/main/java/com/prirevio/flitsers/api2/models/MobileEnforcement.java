@@ -51,7 +51,7 @@ public final class MobileEnforcement implements Enforcement {
             try {
                 d = Double.valueOf(dbl);
             } catch (NumberFormatException ignore) {
-                d = (double) 0;
+                d = 0d;
             }
             return d;
         }
